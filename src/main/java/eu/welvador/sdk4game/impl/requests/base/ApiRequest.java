@@ -21,12 +21,10 @@ import java.io.IOException;
 public abstract class ApiRequest<T> {
     private static final HttpTransport TRANSPORT = new NetHttpTransport();
 
-    protected final Context context;
     protected final String baseUrl;
     private final Class<T> responseClass;
 
     protected ApiRequest(Context context, Class<T> responseClass) {
-        this.context = context;
         this.responseClass = responseClass;
         this.baseUrl = Sdk4GameInnerProperties.getSetting(context, "sdk4game_api_base_url");
     }
