@@ -118,14 +118,7 @@ public final class SignInServiceStandIn implements HttpHandler {
                 accountsByUserId.put(userId, accounts);
             }
             if (method.equals("GET") && path.length == 4 && path[3].equals("accounts")) {
-                String appId = parseQuery(exchange.getRequestURI().getRawQuery()).get("appId");
-                JsonArray found = new JsonArray();
-                for (JsonObject account : accounts) {
-                    if (account.get("appId").getAsString().equals(appId)) {
-                        found.add(account);
-                    }
-                }
-                answer.add("accounts", found);
+                answer.add("accounts", accountsFor(accounts, parseQuery(exchange.getRequestURI().getRawQuery()).get("appId")));
             } else if (method.equals("POST") && path.length == 4 && path[3].equals("accounts")) {
                 JsonObject account = new JsonObject();
                 account.addProperty("accountId", String.valueOf(++lastId));
@@ -133,19 +126,15 @@ public final class SignInServiceStandIn implements HttpHandler {
                 accounts.add(account);
                 answer.addProperty("accountId", account.get("accountId").getAsString());
             } else if (method.equals("POST") && path.length == 6 && path[3].equals("apps") && path[5].equals("sign-in-codes")) {
-                JsonObject code = null;
-                for (JsonObject account : accounts) {
-                    if (account.get("appId").getAsString().equals(path[4])) {
-                        code = new JsonObject();
-                        code.addProperty("userId", String.valueOf(userId));
-                        code.addProperty("accountId", account.get("accountId").getAsString());
-                        code.addProperty("appId", path[4]);
-                        code.addProperty("time", System.currentTimeMillis() / 1000);
-                    }
-                }
-                if (code == null) {
+                JsonArray appAccounts = accountsFor(accounts, path[4]);
+                if (appAccounts.size() == 0) {
                     throw new Failure(404, "no account for app " + path[4]);
                 }
+                JsonObject code = new JsonObject();
+                code.addProperty("userId", String.valueOf(userId));
+                code.addProperty("accountId", appAccounts.get(0).getAsJsonObject().get("accountId").getAsString());
+                code.addProperty("appId", path[4]);
+                code.addProperty("time", System.currentTimeMillis() / 1000);
                 answer.addProperty("signInCode", code.toString());
                 answer.addProperty("signature", sign(code.toString()));
             } else {
@@ -155,6 +144,16 @@ public final class SignInServiceStandIn implements HttpHandler {
             throw new Failure(404, "unknown call");
         }
         return answer;
+    }
+
+    private static JsonArray accountsFor(List<JsonObject> accounts, String appId) {
+        JsonArray found = new JsonArray();
+        for (JsonObject account : accounts) {
+            if (account.get("appId").getAsString().equals(appId)) {
+                found.add(account);
+            }
+        }
+        return found;
     }
 
     /**
