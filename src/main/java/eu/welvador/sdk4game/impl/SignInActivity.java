@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -180,6 +181,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
         findViewById(getResId("forwardBtn", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                exposeNativeBridgeTo(webViews.peek(), historyUrl(1));
                 webViews.peek().goForward();
             }
         });
@@ -325,6 +327,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
     @Override
     public void onBackPressed() {
         if (!webViews.isEmpty() && webViews.peek().canGoBack()) {
+            exposeNativeBridgeTo(webViews.peek(), historyUrl(-1));
             webViews.peek().goBack();
         } else if (webViews.size() > 1) {
             closeWebView();
@@ -423,7 +426,23 @@ public class SignInActivity extends Activity implements RequestExecutor {
         clearWebHistoryAfterLoad = true;
     }
 
+    private void exposeNativeBridgeTo(final WebView webView, final String url) {
+        Uri page = Uri.parse(url);
+        Uri signInPage = Uri.parse(Sdk4GameInnerProperties.getSetting(this, "sdk4game_webview_url"));
+        if (signInPage.getScheme().equals(page.getScheme()) && signInPage.getEncodedAuthority().equals(page.getEncodedAuthority())) {
+            webView.addJavascriptInterface(nativeBridge, "NativeBridge");
+        } else { //pages from elsewhere must not reach the app
+            webView.removeJavascriptInterface("NativeBridge");
+        }
+    }
+
+    private String historyUrl(final int step) {
+        WebBackForwardList history = webViews.peek().copyBackForwardList();
+        return history.getItemAtIndex(history.getCurrentIndex() + step).getUrl();
+    }
+
     private void loadUrlWithHeaders(final WebView webView, final String url) {
+        exposeNativeBridgeTo(webView, url);
         final Map<String, String> headers = new HashMap<String, String>(3);
         headers.put("Accept-Language", Locale.getDefault().getLanguage());
         webView.loadUrl(url, headers);
@@ -667,8 +686,8 @@ public class SignInActivity extends Activity implements RequestExecutor {
                 @Override
                 public void run() {
                     long expirationTimeMs = Long.parseLong(accessTokenExpiresAt);
-                    if (expirationTimeMs < 2592000) { //small values are treated as relative to now
-                        expirationTimeMs += System.currentTimeMillis();
+                    if (expirationTimeMs < 2592000) { //small values are seconds relative to now
+                        expirationTimeMs = expirationTimeMs * 1000 + System.currentTimeMillis();
                     }
                     Sdk4GameInnerProperties.setAccessTokenInfo(
                             SignInActivity.this,

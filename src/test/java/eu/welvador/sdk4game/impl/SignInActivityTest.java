@@ -38,6 +38,7 @@ import kr.co.lornevel.galaxyconflict.google.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,9 +136,9 @@ public class SignInActivityTest {
         EmbryoAuthRequest.Response token = registeredUserToken();
         SignInActivity activity = launch(AuthType.Any, ViewType.Default);
         long before = System.currentTimeMillis();
-        bridge(activity, "signedIn", token.getUserId(), token.getAccessToken(), "600000");
+        bridge(activity, "signedIn", token.getUserId(), token.getAccessToken(), "3600");
         long expiresAt = Sdk4GameInnerProperties.getAccessTokenExpirationTime(app);
-        assertTrue(expiresAt >= before + 600000 && expiresAt <= System.currentTimeMillis() + 600000);
+        assertTrue(expiresAt >= before + 3600000 && expiresAt <= System.currentTimeMillis() + 3600000);
 
         assertEquals(token.getUserId(), new JSONObject(signInCode(awaitResult(activity))).getString("userId"));
     }
@@ -215,7 +216,10 @@ public class SignInActivityTest {
         bridge(activity, "openWebView", "http://127.0.0.1:18765/help");
         WebView second = topWebView(activity);
         shadowOf(second).pushEntryToHistory("http://127.0.0.1:18765/help");
-        shadowOf(second).pushEntryToHistory("http://127.0.0.1:18765/help/faq");
+        // A link to a page from elsewhere: that page gets no bridge, and the help page has it again on back.
+        shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, "https://www.example.com/faq");
+        shadowOf(second).pushEntryToHistory("https://www.example.com/faq");
+        assertNull(shadowOf(second).getJavascriptInterface("NativeBridge"));
         activity.findViewById(R.id.backBtn).performClick();
         bridge(activity, "updateNavigationBar");
         assertEquals(1, shadowOf(second).getGoBackInvocations());
