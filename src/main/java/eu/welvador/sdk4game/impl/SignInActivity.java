@@ -142,7 +142,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
         return activeNetwork.isConnected();
     }
 
-    private void CompleteAuthFor4GameApp() {
+    private void completeAuthFor4GameApp() {
         setResult(Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_AUTHTOKEN, new AuthToken(
                         Sdk4GameInnerProperties.getAccessToken(this),
@@ -288,7 +288,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
                     executeRequest(new MeRequest(this, accessToken), new RequestResultListener<MeRequest.Response>() {
                         @Override
                         public void onSuccess(MeRequest.Response response) {
-                            socialNetworkSigIn("fb", accessToken.getToken(), response.getId(), response.getEmail());
+                            socialNetworkSignIn("fb", accessToken.getToken(), response.getId(), response.getEmail());
                         }
 
                         @Override
@@ -313,7 +313,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
                     if (accessToken == null || userId == null ) {
                         webSocialNetworkLogin("vk");
                     } else {
-                        socialNetworkSigIn("vk", accessToken, userId, null);
+                        socialNetworkSignIn("vk", accessToken, userId, null);
                     }
                 } else {
                     webSocialNetworkLogin("vk");
@@ -494,7 +494,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
             }
             noNativeLogin = false;
             if (IS_4GAME_APP && haveAccessToken) {
-                CompleteAuthFor4GameApp();
+                completeAuthFor4GameApp();
             } else if (!haveAccessToken || (isEmbryo && authType == AuthType.Registered)) {
                 switch (authType) {
                     case Registered:
@@ -574,7 +574,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
         return haveNativeAccounts;
     }
 
-    private void socialNetworkSigIn(final String socialNetwork, final String accessToken, final String userId, final String email) {
+    private void socialNetworkSignIn(final String socialNetwork, final String accessToken, final String userId, final String email) {
         onActionStarted();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -696,7 +696,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
                             expirationTimeMs, false
                     );
                     if (IS_4GAME_APP) {
-                        CompleteAuthFor4GameApp();
+                        completeAuthFor4GameApp();
                     } else {
                         onActionStarted();
                         sdk4GameHelperImpl.onHaveAccessToken(
