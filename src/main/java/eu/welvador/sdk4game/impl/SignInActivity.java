@@ -306,7 +306,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
                     }
                 }
                 break;
-            case 61992: // VKontakte login
+            case VkontakteLogin.DEFAULT_AUTHORIZE_ACTIVITY_CODE: // VKontakte login
                 if (resultCode == RESULT_OK) {
                     String accessToken = data.getStringExtra("access_token");
                     String userId = data.hasExtra("user_id") ? String.valueOf(data.getIntExtra("user_id", 0)) : null;

@@ -16,6 +16,7 @@ import eu.welvador.sdk4game.AuthType;
 import eu.welvador.sdk4game.ViewType;
 import eu.welvador.sdk4game.impl.requests.sdk4game.EmbryoAuthRequest;
 import eu.welvador.sdk4game.impl.requests.sdk4game.EmbryoRegisterRequest;
+import eu.welvador.sdk4game.impl.socialnetworks.VkontakteLogin;
 import eu.welvador.sdk4game.service.SignInServiceStandIn;
 
 import org.json.JSONObject;
@@ -181,12 +182,12 @@ public class SignInActivityTest {
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("javascript:onSocial({'error': '404', 'provider': 'vk'})", lastUrl(activity));
 
-        activity.onActivityResult(61992, Activity.RESULT_OK, new Intent().putExtra("access_token", "vk-token").putExtra("user_id", 42));
+        activity.onActivityResult(VkontakteLogin.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, new Intent().putExtra("access_token", "vk-token").putExtra("user_id", 42));
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(600));
         String answer = lastUrl(activity);
         assertTrue(answer, answer.contains("'provider': 'vk'") && answer.contains("'token': 'vk-token'") && answer.contains("'userId': '42'"));
 
-        activity.onActivityResult(61992, Activity.RESULT_OK, new Intent().putExtra("access_token", "vk-token"));
+        activity.onActivityResult(VkontakteLogin.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, new Intent().putExtra("access_token", "vk-token"));
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("javascript:onSocial({'error': '404', 'provider': 'vk'})", lastUrl(activity));
 
