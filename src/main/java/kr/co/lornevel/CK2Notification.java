@@ -45,7 +45,7 @@ public class CK2Notification extends BroadcastReceiver {
 
             // Channels exist only from Android O; re-creating one with the same id is harmless, so
             // this runs on every receive.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,"Astro Notification",NotificationManager.IMPORTANCE_DEFAULT);
 

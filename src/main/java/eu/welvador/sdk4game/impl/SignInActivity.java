@@ -171,7 +171,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
             }
         });
         spinner = findViewById(getResId("sdk4game_spinner", "id"));
-        webViewsContainer = (FrameLayout) findViewById(getResId("webViewsContainer", "id"));
+        webViewsContainer = findViewById(getResId("webViewsContainer", "id"));
         findViewById(getResId("backBtn", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
                 webViews.peek().goForward();
             }
         });
-        final TextView titleView = (TextView) findViewById(getResId("title", "id"));
+        final TextView titleView = findViewById(getResId("title", "id"));
         titleView.setTypeface(Typeface.create("Roboto", Typeface.NORMAL));
         findViewById(getResId("closeBtn", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -347,7 +347,7 @@ public class SignInActivity extends Activity implements RequestExecutor {
             } else {
                 title = "4game";
             }
-            TextView textView = (TextView) findViewById(getResId("title", "id"));
+            TextView textView = findViewById(getResId("title", "id"));
             if (title == null || title.length() <= 0) {
                 title = "4game";
             }

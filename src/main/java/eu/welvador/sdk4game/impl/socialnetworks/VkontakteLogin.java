@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
-import android.net.Uri;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -111,7 +110,7 @@ public class VkontakteLogin {
                 boolean correctFingerprint = getCertificateFingerprint(parentActivity, VK_APP_PACKAGE_ID)[0].equals(VK_APP_FINGERPRINT);
                 if (correctFingerprint) {
 
-                    Intent intent = new Intent(VK_APP_AUTH_ACTION, (Uri) null);
+                    Intent intent = new Intent(VK_APP_AUTH_ACTION, null);
                     intent.putExtra(VK_EXTRA_API_VERSION, API_VERSION);
                     // The application id must be numeric or this throws NumberFormatException.
                     intent.putExtra(VK_EXTRA_CLIENT_ID, Integer.parseInt(applicationId));
