@@ -34,8 +34,7 @@ public final class EmbryoRegisterRequest extends PostApiRequest<EmbryoRegisterRe
         final String json = "{\"identity\":\"embryo:android-" + identifierForVendor + "\"}";
         Charset utf8 = Charset.forName("UTF8");
         // Custom media type that the backend expects for this body.
-        final HttpContent httpContent = new ByteArrayContent("application/vnd+identified-user.json", json.getBytes(utf8));
-        return httpContent;
+        return new ByteArrayContent("application/vnd+identified-user.json", json.getBytes(utf8));
     }
 
     public static class Response {
