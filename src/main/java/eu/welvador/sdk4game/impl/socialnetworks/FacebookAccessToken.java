@@ -24,10 +24,10 @@ public class FacebookAccessToken {
 
     FacebookAccessToken(String token, Date expires, List<String> permissions, Date lastRefresh) {
         // A null permissions list becomes empty; a non-null list is wrapped, not copied.
-        List<String> permissionsCopy = permissions == null ? Collections.<String>emptyList() : permissions;
+        List<String> nonNullPermissions = permissions == null ? Collections.<String>emptyList() : permissions;
 
         this.expires = expires;
-        this.permissions = Collections.unmodifiableList(permissionsCopy);
+        this.permissions = Collections.unmodifiableList(nonNullPermissions);
         this.token = token;
         this.lastRefresh = lastRefresh;
     }
