@@ -472,7 +472,9 @@ public class SignInActivity extends Activity implements RequestExecutor {
             throw new RuntimeException();
         }
 
-        getWebView(false).loadData(new String(byteArrayOutputStream.toByteArray()), "text/html; charset=\"UTF-8\"", null);
+        WebView webView = getWebView(false);
+        webView.addJavascriptInterface(nativeBridge, "NativeBridge"); //the page's retry button calls it
+        webView.loadData(new String(byteArrayOutputStream.toByteArray()), "text/html; charset=\"UTF-8\"", null);
     }
 
     private void tryLogin(final boolean isLoginFailed, final EnumSet<WebViewState> webViewContext) {

@@ -39,6 +39,7 @@ import kr.co.lornevel.galaxyconflict.google.android.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -74,10 +75,17 @@ public class SignInActivityTest {
 
     @Test
     public void offlineShowsErrorPageAndRetriesWhenBack() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
         SignInActivity activity = launch(AuthType.Any, ViewType.Default);
-        assertTrue(shadowOf(topWebView(activity)).getLastLoadData().data.contains("NativeBridge.tryLogin()"));
+        WebView webView = topWebView(activity);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.com/faq");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(app.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains("NativeBridge.tryLogin()"));
+        assertNotNull(shadowOf(webView).getJavascriptInterface("NativeBridge"));
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "about:blank", null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         assertEquals(View.GONE, activity.findViewById(R.id.actionBar).getVisibility());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
