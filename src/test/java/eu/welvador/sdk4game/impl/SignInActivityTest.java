@@ -156,7 +156,7 @@ public class SignInActivityTest {
     public void bridgeRunsPageRequests() throws Exception {
         SignInActivity activity = launch(AuthType.Any, ViewType.Default);
         bridge(activity, "openWebView", "http://127.0.0.1:18765/help");
-        FrameLayout container = (FrameLayout) activity.findViewById(R.id.webViewsContainer);
+        FrameLayout container = activity.findViewById(R.id.webViewsContainer);
         assertEquals(2, container.getChildCount());
         assertEquals("http://127.0.0.1:18765/help", lastUrl(activity));
 
@@ -278,7 +278,7 @@ public class SignInActivityTest {
     }
 
     private static WebView topWebView(Activity activity) {
-        FrameLayout container = (FrameLayout) activity.findViewById(R.id.webViewsContainer);
+        FrameLayout container = activity.findViewById(R.id.webViewsContainer);
         return (WebView) container.getChildAt(container.getChildCount() - 1);
     }
 
